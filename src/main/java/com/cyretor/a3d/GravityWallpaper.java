@@ -143,8 +143,8 @@ public class GravityWallpaper extends WallpaperService {
                             (float) screenWidth / backgroundImage.getWidth(),
                             (float) screenHeight / backgroundImage.getHeight());
 
-                    int newWidth = (int) (backgroundImage.getWidth() * scale);
-                    int newHeight = (int) (backgroundImage.getHeight() * scale);
+                    int newWidth = Math.round(backgroundImage.getWidth() * scale);
+                    int newHeight = Math.round(backgroundImage.getHeight() * scale);
                     backgroundImage = Bitmap.createScaledBitmap(backgroundImage, newWidth, newHeight, true);
                 }
             } catch (Exception e) {
