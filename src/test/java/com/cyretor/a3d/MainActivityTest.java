@@ -56,10 +56,10 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
     }
 
-    private void denyStorage() {
+    private void setStorageMode(int mode) {
         AppOpsManager appOps = context.getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(),
-                context.getPackageName(), AppOpsManager.MODE_ERRORED);
+                context.getPackageName(), mode);
     }
 
     private static String label(Activity activity, int id) {
@@ -82,7 +82,7 @@ public class MainActivityTest {
     public void opensWithStoredSettingsAndAsksForMissingPermission() {
         prefs.edit().putFloat("sensitivity", 0.8f).putFloat("smoothness", 0.3f)
                 .putBoolean("gravity_effect", false).putBoolean("use_custom", true).commit();
-        denyStorage();
+        setStorageMode(AppOpsManager.MODE_ERRORED);
         MainActivity activity = launch();
         assertEquals(80, ((SeekBar) activity.findViewById(R.id.sensitivityBar)).getProgress());
         assertEquals("0.80", label(activity, R.id.sensitivityValue));
@@ -131,7 +131,7 @@ public class MainActivityTest {
 
     @Test
     public void selectButtonAsksForPermissionAndGrantIsReported() {
-        denyStorage();
+        setStorageMode(AppOpsManager.MODE_ERRORED);
         MainActivity activity = launch();
         ShadowActivity shadow = shadowOf(activity);
         shadow.getNextStartedActivity();
@@ -139,9 +139,7 @@ public class MainActivityTest {
         Intent request = shadow.getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION, request.getAction());
 
-        shadowOf(context.getSystemService(AppOpsManager.class)).setMode(
-                AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(),
-                context.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        setStorageMode(AppOpsManager.MODE_ALLOWED);
         shadow.receiveResult(request, Activity.RESULT_OK, null);
         assertEquals("存储权限已授予", ShadowToast.getTextOfLatestToast());
     }
