@@ -83,8 +83,8 @@ public class GravityWallpaper extends WallpaperService {
 
             // 初始化传感器
             sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-            // The sensor is registered only if the effect was on at creation. onSensorChanged
-            // checks the flag again.
+            // The sensor is registered once the effect is on, here or when shown again.
+            // onSensorChanged checks the flag again.
             if (sensorManager != null && gravityEffectEnabled) {
                 accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
                 sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_GAME);
@@ -96,8 +96,8 @@ public class GravityWallpaper extends WallpaperService {
         }
 
         /**
-         * Read only at engine creation, so values saved later by the settings screen do not reach
-         * this engine.
+         * Read at engine creation and each time the wallpaper is shown again, so values saved
+         * meanwhile by the settings screen reach this engine.
          */
         private void loadSettings() {
             SharedPreferences prefs = getSharedPreferences("GravityWallpaperPrefs", Context.MODE_PRIVATE);
@@ -251,6 +251,12 @@ public class GravityWallpaper extends WallpaperService {
         public void onVisibilityChanged(boolean visible) {
             this.visible = visible;
             if (visible) {
+                loadSettings();
+                loadCurrentWallpaper();
+                if (sensorManager != null && gravityEffectEnabled && accelerometer == null) {
+                    accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+                    sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_GAME);
+                }
                 // 避免同时运行多个绘制循环
                 handler.removeCallbacks(this);
                 handler.post(this);

@@ -186,6 +186,9 @@ public class MainActivity extends Activity {
             // 从URI读取图片
             InputStream inputStream = getContentResolver().openInputStream(imageUri);
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+            if (inputStream != null) {
+                inputStream.close();
+            }
 
             // If the stream does not decode, settings stay unchanged and no message is shown.
             if (bitmap != null) {

@@ -160,6 +160,22 @@ public class GravityWallpaperTest {
     }
 
     @Test
+    public void settingsSavedWhileRunningApplyWhenShownAgain() throws Exception {
+        prefs.edit().putBoolean("gravity_effect", false).commit();
+        WallpaperService.Engine engine = startEngine();
+        engine.onVisibilityChanged(false);
+        File custom = new File(context.getFilesDir(), "custom_wallpaper.jpg");
+        assertTrue(custom.createNewFile());
+        prefs.edit().putBoolean("gravity_effect", true).putFloat("sensitivity", 1f)
+                .putBoolean("use_custom", true).putString("custom_wallpaper", custom.getAbsolutePath()).commit();
+        engine.onVisibilityChanged(true);
+        assertEquals(100, ((Bitmap) field(engine, "backgroundImage")).getWidth());
+        assertTrue(sensors.hasListener((SensorEventListener) engine, accelerometer));
+        tilt(10f, 0f);
+        assertEquals(0.1f, (Float) field(engine, "targetOffsetX"), 1e-6);
+    }
+
+    @Test
     public void hiddenStopsFramesShownResumesOneLoopDestroyTearsDown() throws Exception {
         prefs.edit().putFloat("sensitivity", 1f).putFloat("smoothness", 0.5f).commit();
         WallpaperService.Engine engine = startEngine();
