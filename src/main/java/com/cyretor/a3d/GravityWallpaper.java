@@ -60,10 +60,6 @@ public class GravityWallpaper extends WallpaperService {
         private boolean useCustomWallpaper = false;
         private boolean gravityEffectEnabled = true;
 
-        private GravityWallpaperEngine() {
-            super();
-        }
-
         @Override
         public void onCreate(SurfaceHolder surfaceHolder) {
             super.onCreate(surfaceHolder);
